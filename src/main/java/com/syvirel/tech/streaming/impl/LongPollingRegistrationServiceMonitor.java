@@ -38,7 +38,6 @@ public class LongPollingRegistrationServiceMonitor implements IMonitoredComponen
                 new Property("All domains", "allDomains"));
     }
     
-    @Override
     public String getIdentifier() {
         return longPollingRegistrationService.identifier;
     }

@@ -1,0 +1,8 @@
+package com.syvirel.fwk.monitoring;
+
+/**
+ * Statistics kept by a monitored component.
+ */
+public interface IStatistics {
+
+}

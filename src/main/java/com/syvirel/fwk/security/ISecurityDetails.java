@@ -1,0 +1,10 @@
+package com.syvirel.fwk.security;
+
+/**
+ * Who a piece of work runs for.
+ */
+public interface ISecurityDetails {
+
+	String getUserName();
+
+}
