@@ -4,6 +4,8 @@
  */
 package com.syvirel.stubs.engine;
 
+import com.syvirel.fwk.types.IFactoryValue;
+import com.syvirel.tech.streaming.sharing.IStreamRegister;
 import com.syvirel.tech.streaming.sharing.impl.AStreamRegister;
 
 public class CountingStreamRegister extends AStreamRegister<CountingStreamNode, CountingStream, CountingQuery> {
@@ -16,6 +18,26 @@ public class CountingStreamRegister extends AStreamRegister<CountingStreamNode, 
 	@Override
 	protected String getUnderlyingQuery(CountingStreamNode node) {
 		return node.getQuery();
+	}
+
+	/** The IStreamRegister plugin value "Default": the register of the engine */
+	@SuppressWarnings("rawtypes")
+	public static class Factory implements IFactoryValue<IStreamRegister> {
+
+		@Override
+		public Class<IStreamRegister> getPluginInterface() {
+			return IStreamRegister.class;
+		}
+
+		@Override
+		public String getType() {
+			return INSTANCE.getType();
+		}
+
+		@Override
+		public IStreamRegister create(Object... args) {
+			return INSTANCE;
+		}
 	}
 
 }

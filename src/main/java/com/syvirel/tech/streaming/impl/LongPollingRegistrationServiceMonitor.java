@@ -31,7 +31,7 @@ public class LongPollingRegistrationServiceMonitor implements IMonitoredComponen
     @Override
     public List<IProperty> getAvailableAttributes() {
         return Arrays.<IProperty> asList(
-                new Property("Identifier", "idendifier"),
+                new Property("Identifier", "identifier"),
                 new Property("Listen pull size", "listenPoolSize"),
                 new Property("Publish pool size", "publishPoolSize"),
                 new Property("Number of current listen tasks", "nbListenTasks"),
@@ -42,10 +42,10 @@ public class LongPollingRegistrationServiceMonitor implements IMonitoredComponen
         return longPollingRegistrationService.identifier;
     }
 
-    public int getListenPullSize() {
+    public int getListenPoolSize() {
         return longPollingRegistrationService.getListenPoolSize();
     }
-    public int getPublishPullSize() {
+    public int getPublishPoolSize() {
         return longPollingRegistrationService.getPublishPoolSize();
     }
     public int getNbListenTasks() {

@@ -2,15 +2,23 @@ package com.syvirel.tech.streaming.impl;
 
 import com.sun.xml.ws.developer.JAXBContextFactory;
 import com.sun.xml.ws.developer.UsesJAXBContextFeature;
+import com.syvirel.fwk.Registry;
+import com.syvirel.fwk.monitoring.impl.MonitoredComponentMBean;
 import com.syvirel.fwk.query.IQuery;
+import com.syvirel.fwk.types.IExtendedPlugin;
 import com.syvirel.tech.streaming.IStreamEvent;
+import com.syvirel.tech.streaming.sharing.IStreamRegister;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.management.JMException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 import javax.xml.ws.Endpoint;
 
 /**
@@ -18,6 +26,9 @@ import javax.xml.ws.Endpoint;
  * started {@link LongPollingService} on it and an {@link IdGenerator}, published as SOAP services
  * at http://localhost:PORT/StreamingService, /LongPollingService and /IdGenerator, where PORT is
  * the system property streaming.port (8080 by default). It runs until the JVM is stopped.
+ * <p>
+ * The long polling service and the stream registers of the query engine are registered as MBeans
+ * on the platform MBeanServer, with their monitored children.
  */
 public class StreamingServer {
 
@@ -35,14 +46,23 @@ public class StreamingServer {
 
 	protected final List<Endpoint> endpoints = new ArrayList<>();
 
+	protected final List<ObjectName> mbeans = new ArrayList<>();
+
 	public StreamingServer() {
 		streamingService.setStreamPublisher(streamPublisher);
 		streamingService.setGarbageStreamInterval(GARBAGE_STREAM_INTERVAL_MS);
 		longPollingService.setStreamPublisher(streamPublisher);
 	}
 
-	public void start(int port) {
+	@SuppressWarnings("rawtypes")
+	public void start(int port) throws JMException {
 		longPollingService.start();
+		MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
+		mbeans.add(MonitoredComponentMBean.register(mbeanServer, "LongPollingService", longPollingService));
+		IExtendedPlugin<IStreamRegister> registers = Registry.getExtendedPlugin(IStreamRegister.class);
+		for (String type : registers.keys()) {
+			mbeans.add(MonitoredComponentMBean.register(mbeanServer, type + "StreamRegister", registers.valueOf(type).create()));
+		}
 		String address = "http://localhost:" + port + "/";
 		UsesJAXBContextFeature engineClasses = engineClasses();
 		publish(streamingService, address + "StreamingService", engineClasses);
@@ -57,9 +77,12 @@ public class StreamingServer {
 		endpoints.add(endpoint);
 	}
 
-	public void stop() {
+	public void stop() throws JMException {
 		for (Endpoint endpoint : endpoints) {
 			endpoint.stop();
+		}
+		for (ObjectName mbean : mbeans) {
+			ManagementFactory.getPlatformMBeanServer().unregisterMBean(mbean);
 		}
 		executor.shutdownNow();
 		longPollingService.stop();
@@ -83,7 +106,7 @@ public class StreamingServer {
 		});
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws JMException {
 		new StreamingServer().start(Integer.getInteger("streaming.port", 8080));
 	}
 
