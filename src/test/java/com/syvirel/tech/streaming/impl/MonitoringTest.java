@@ -36,6 +36,7 @@ public class MonitoringTest {
 		ObjectName monitor = null;
 		try {
 			server.streamingService.createStream(new CountingQuery(1, 1), new StreamProperties("jmx", "Q", "d-jmx", InitialState.STARTED, true));
+			server.longPollingService.setMaxWaitMs(200);
 			registration.setLongPollingService(server.longPollingService);
 			registration.start();
 			registration.addListener("d-jmx", (domain, events) -> { });
@@ -69,7 +70,6 @@ public class MonitoringTest {
 			if (monitor != null) {
 				mbeans.unregisterMBean(monitor);
 			}
-			server.streamingService.disposeStream("jmx");
 			server.stop();
 		}
 	}
