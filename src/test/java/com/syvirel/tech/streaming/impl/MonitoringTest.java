@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -47,8 +48,9 @@ public class MonitoringTest {
 			Set<String> kinds = new HashSet<>();
 			ObjectName stream = null;
 			for (ObjectName name : mbeans.queryNames(new ObjectName("com.syvirel.streaming:*"), null)) {
-				kinds.add(mbeans.getMBeanInfo(name).getClassName());
-				for (MBeanAttributeInfo attribute : mbeans.getMBeanInfo(name).getAttributes()) {
+				MBeanInfo info = mbeans.getMBeanInfo(name);
+				kinds.add(info.getClassName());
+				for (MBeanAttributeInfo attribute : info.getAttributes()) {
 					mbeans.getAttribute(name, attribute.getName());
 				}
 				if ("jmx".equals(name.getKeyProperty("child2"))) {
