@@ -59,6 +59,11 @@ public class ZeroBoundedAtomicInteger {
 			} else if (current == 1) {
 				// Lock ensures the two following actions are performed atomically.
 				synchronized (this) {
+					// Another decrement may have taken the value to 0 while this one waited for
+					// the lock, and the value stays there.
+					if (value.get() == 0) {
+						return 0;
+					}
 					next = value.decrementAndGet();
 					if (next == 0) {
 						oneToZero.run();

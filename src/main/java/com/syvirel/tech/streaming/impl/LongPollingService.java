@@ -137,9 +137,9 @@ private static final Logger logger = MessagesStreaming.getLogger();
 	 */
 	public void start() {
 		if (null == timeoutService) {
-			// The pool is created only once. A second start() keeps the existing pool, and a
-			// timeoutPoolSize set afterwards has no effect on it. Daemon threads keep the pool
-			// from holding the JVM open.
+			// The pool is created when there is none. A second start() without stop() keeps the
+			// existing pool, and a timeoutPoolSize set afterwards has no effect on it. Daemon
+			// threads keep the pool from holding the JVM open.
 			timeoutService = Executors.newScheduledThreadPool(
 					timeoutPoolSize,
 					new ThreadFactory() {
@@ -163,8 +163,9 @@ private static final Logger logger = MessagesStreaming.getLogger();
 	public void stop() {
 		if (null != timeoutService) {
 			// Shutting down the scheduler first keeps queued timeouts from running while listeners
-			// are disposed and the map is cleared.
+			// are disposed and the map is cleared. A later start() creates a new one.
 			timeoutService.shutdownNow();
+			timeoutService = null;
 		}
 		for (LongPollingLocalListener listener : listeners.values()) {
 			listener.doDispose();
@@ -266,11 +267,10 @@ private static final Logger logger = MessagesStreaming.getLogger();
 	 */
 	protected void disposeListener(LongPollingLocalListener listener) {
 		logger.log(Level.WARNING, "WARN_LISTENER_TIMEOUT", new Object[] {listener.getId(), getTimeoutMs()});
-		// The listener is removed by id and then checked by identity. If the map holds another
-		// instance or none, this throws before doDispose runs.
-		final LongPollingLocalListener removed = listeners.remove(listener.getId());
-		if(listener != removed) {
-			throw new IllegalStateException("Removed listener "+removed+" is not the same instance than "+listener);
+		// The listener is removed only if the map still holds this instance. If it holds another
+		// instance or none, this throws before doDispose runs and leaves the map as it is.
+		if(!listeners.remove(listener.getId(), listener)) {
+			throw new IllegalStateException("Listener "+listener+" is no longer registered under "+listener.getId());
 		}
 		listener.doDispose();
 	}
@@ -357,7 +357,11 @@ private static final Logger logger = MessagesStreaming.getLogger();
 
 		public synchronized void addDomain(final String domain) throws LongPollingServiceException {
 			// A duplicate domain is rejected before the publisher sees it. Holding the monitor
-			// keeps the set and the publisher registrations in step.
+			// keeps the set and the publisher registrations in step, and a disposed listener
+			// takes no new domain.
+			if (disposed) {
+				throw new LongPollingServiceException("streaming", "EXC_DISPOSED", new Object[] {remoteListenerId});
+			}
 			if (domains.add(domain)) {
 				LongPollingService.this.streamPublisher.addListener(domain, this);
 			} else {

@@ -3,6 +3,7 @@ package com.syvirel.tech.streaming.impl;
 import static org.junit.Assert.*;
 
 import com.syvirel.fwk.util.MessageUtil;
+import com.syvirel.fwk.util.impl.ZeroBoundedAtomicInteger;
 import com.syvirel.tech.streaming.IBulkedEvents;
 import com.syvirel.tech.streaming.IDomainEvent;
 import com.syvirel.tech.streaming.IDomainListener;
@@ -12,6 +13,7 @@ import com.syvirel.tech.streaming.LongPollingServiceException;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,5 +101,35 @@ public class LongPollingServiceTest {
 		assertEquals(MessageUtil.formMessage("streaming", "EXC_ALREADY_REG", "L3", "A"), twice.getMessage());
 		assertThrows(LongPollingServiceException.class, () -> lps.removeListener("B", "L3"));
 		assertThrows(LongPollingServiceException.class, () -> lps.listen("L3", 1));
+	}
+
+	@Test
+	public void aRestartedServiceTakesNewListeners() {
+		lps.stop();
+		lps.start();
+		lps.addListener("A", "L4");
+		IStreamEvent a1 = ev(1);
+		pub.publish("A", List.of(a1));
+		assertEquals(List.of(a1), eventsOf(lps.listen("L4"), "A"));
+	}
+
+	@Test
+	public void twoDecrementsFromOneStopAtZeroAndCallBackOnce() throws Exception {
+		AtomicInteger oneToZero = new AtomicInteger();
+		ZeroBoundedAtomicInteger counter = new ZeroBoundedAtomicInteger(() -> {}, oneToZero::incrementAndGet);
+		counter.incrementAndGet();
+		Thread first = new Thread(counter::decrementAndGet), second = new Thread(counter::decrementAndGet);
+		// Both threads read 1, then wait for the counter's lock.
+		synchronized (counter) {
+			first.start();
+			second.start();
+			while (first.getState() != Thread.State.BLOCKED || second.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(5);
+			}
+		}
+		first.join();
+		second.join();
+		assertEquals(0, counter.get());
+		assertEquals(1, oneToZero.get());
 	}
 }
