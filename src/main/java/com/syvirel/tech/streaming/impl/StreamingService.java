@@ -186,15 +186,21 @@ public class StreamingService implements IStreamingService {
 			logger.log(Level.FINE, "STREAMING_SERVICE_BEGIN_REMOTE_CALL", query);
 		}
 
+		IStream<IQuery<R>> stream = null;
 		try {
 			// Creation and init run in one try, so a failure in either is logged and reported the
 			// same way.
-			IStream<IQuery<R>> stream = doCreateStream(query, streamProperties, streamPublisher);
+			stream = doCreateStream(query, streamProperties, streamPublisher);
 
 			// Initiate the stream (start the initial query).
 			initiateStream(stream);
 		} catch (Exception e) {
 			logger.log(Level.WARNING, MessageUtil.formMessage("streaming", "EXC_CREATE_STREAM"), e);
+
+			// A stream created but not initiated leaves the map, so its id can be used again.
+			if (null != stream) {
+				streams.remove(stream.getId(), stream);
+			}
 
 			// StreamingServiceException passes through unchanged; any other exception is wrapped
 			// with EXC_CREATE_STREAM.

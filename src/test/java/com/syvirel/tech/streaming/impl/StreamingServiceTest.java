@@ -139,6 +139,12 @@ public class StreamingServiceTest {
 			assertTrue(e.getMessage().contains("mapped"));
 		}
 		try {
+			service.createStream(new CountingQuery(0, 1), properties("uninitiated", null));
+			fail("a stream without initial state is refused");
+		} catch (StreamingServiceException e) {
+			service.createStream(new CountingQuery(0, 1), properties("uninitiated", InitialState.STOPPED));
+		}
+		try {
 			service.setStreamTypeMapping(Collections.singletonMap("ALIAS", "UNKNOWN"));
 			fail("a mapping to an unknown type is refused");
 		} catch (StreamingServiceException e) {
