@@ -129,9 +129,9 @@ public abstract class AStreamRegister<N extends IStreamNode<S, Q>, S extends ISt
         N node = findOwningNode(stream);
         if (node != null) {
             // A stream follows at most one node. Resubscribing first detaches it from its current
-            // node.
+            // node, which goes too if it has no stream left.
             logger.log(Level.WARNING, "INFO_AUTO_UNSUB");
-            node.unregister(stream);
+            doUnsubscribe(node, stream);
         }
         final IStreamIdentifier identifier = stream.createIdentifier();
         // The assertions here only run when the JVM is started with -ea.

@@ -9,6 +9,7 @@ import com.syvirel.fwk.IAgent.State;
 import com.syvirel.fwk.QuartetException;
 import com.syvirel.stubs.engine.CountingQuery;
 import com.syvirel.stubs.engine.CountingStream;
+import com.syvirel.stubs.engine.CountingStreamIdentifier;
 import com.syvirel.stubs.engine.CountingStreamNode;
 import com.syvirel.stubs.engine.CountingStreamRegister;
 import com.syvirel.tech.streaming.IStreamProperties.InitialState;
@@ -47,6 +48,26 @@ public class AStreamRegisterTest {
 		}
 		assertTrue(register.isEmpty());
 		assertNull(register.findOwningNode(stream));
+	}
+
+	@Test
+	public void resubscribingDropsTheNodeLeftWithoutStreams() throws Exception {
+		CountingStreamRegister register = new CountingStreamRegister();
+		CountingStream stream = new CountingStream(new CountingQuery(0, 1), new StreamProperties("moving", "Q", "d-moving",
+				InitialState.STARTED, true), new StreamPublisher()) {
+			int subscriptions;
+
+			@Override
+			protected IStreamIdentifier doCreateIdentifier() {
+				return new CountingStreamIdentifier(new CountingQuery(subscriptions++, 1));
+			}
+		};
+		register.subscribe(stream);
+		CountingStreamNode first = register.findOwningNode(stream);
+		register.subscribe(stream);
+		assertEquals(1, register.getNbStreamNodes());
+		assertNull(first.getRegisteredContinuousQuery());
+		register.unsubscribe(stream);
 	}
 
 	@Test
