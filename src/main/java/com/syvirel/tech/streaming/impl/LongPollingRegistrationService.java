@@ -562,10 +562,10 @@ public class LongPollingRegistrationService implements IRegistrationService {
       @Override
       public void onBeforeRemoveDomain(String domain) throws RegistrationServiceException {
           try {
-              // Removed locally before the remote call. If that call fails, the domain no longer
-              // receives global failure events, and its reorderer is kept.
-              allDomains.remove(domain);
+              // Removed locally after the remote call. If that call fails, the domain stays in
+              // allDomains, so clear() deregisters it later, and its reorderer is kept.
         	  longPollingService.removeListener(domain, identifier);
+              allDomains.remove(domain);
               domainReorderers.remove(domain);
           } catch (Exception e) {
               throw new RegistrationServiceException(e);
