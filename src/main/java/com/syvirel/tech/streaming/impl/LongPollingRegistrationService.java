@@ -311,7 +311,7 @@ public class LongPollingRegistrationService implements IRegistrationService {
      
       // One failure event is built and shared across every domain.
       List<IStreamEvent> failureEvent = Collections.singletonList(
-      			(IStreamEvent)FailureEvent.createFromThrowable(null, -1l,
+      			FailureEvent.createFromThrowable(null, -1l,
       					new QuartetException(MessageUtil.formMessage("streaming", "ERR_CONNECTING_SERVER")) ));
 
       // Dispatch this FailureEvent to each listened domain
@@ -686,7 +686,7 @@ public class LongPollingRegistrationService implements IRegistrationService {
        * Gets an array of the stream id's that were updated during this reorder pass.
        * @return the list of updated stream id's
        */
-      public String[] getUpdatedDomains() {
+      public String[] getUpdatedStreamIds() {
           // Returns a snapshot, so entries removed or added while iterating it do not affect the
           // iteration.
           return updates.keySet().toArray(new String[updates.size()]);
@@ -888,7 +888,7 @@ public class LongPollingRegistrationService implements IRegistrationService {
           if (result != null) {
 
               // For each stream that progresses
-              String[] streamIds = result.getUpdatedDomains();
+              String[] streamIds = result.getUpdatedStreamIds();
               for (int i = 0 ; i < streamIds.length; i++) {
 
                   // update reorder progresses
@@ -1005,8 +1005,7 @@ public class LongPollingRegistrationService implements IRegistrationService {
 
           // lastStamp is not advanced here. The caller must call update() with the released range,
           // or the next batch is checked against the old stamp.
-          long initStamp = lastStamp;
-          long currStamp = initStamp;
+          long currStamp = lastStamp;
           boolean inorder = true;
           IStreamEvent c = null;
 
@@ -1090,8 +1089,7 @@ public class LongPollingRegistrationService implements IRegistrationService {
           // only worry about previously out-of-order events if there are some in the queue.
           if (queue != null) {
         	  
-        	  long initStamp = from;
-        	  long currStamp = initStamp;
+        	  long currStamp = from;
         	  // Stops at the first gap. remove() guards against another thread taking the same
         	  // head between peek and remove.
         	  for (IStreamEvent e = null; ((e = queue.peek()) != null) && (e.getId() == (currStamp+1)) && queue.remove(e); currStamp++) {
