@@ -18,7 +18,6 @@ import com.syvirel.tech.streaming.LongPollingServiceException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -592,11 +591,9 @@ private static final Logger logger = MessagesStreaming.getLogger();
 				if(eventsToPublish == null) {
 					return null;
 				}
-				Collection<DomainEvent> domainStreamEvents = eventsToPublish.values();
 				// Domain order in the result follows the HashMap, not arrival order. Only the
 				// order of events inside a domain is kept.
-				BulkedEvents evens = new BulkedEvents(new ArrayList(domainStreamEvents));
-				return evens;
+				return new BulkedEvents(new ArrayList(eventsToPublish.values()));
 
 			} finally {
 				// Unregister a thread listening on this listener
@@ -634,7 +631,7 @@ private static final Logger logger = MessagesStreaming.getLogger();
 		@Override
 		public List<IProperty> getAvailableAttributes() {
 			return Arrays.asList(
-					(IProperty) new Property("Remote listener id", "remoteListenerId"),
+					new Property("Remote listener id", "remoteListenerId"),
 					new Property("Domains this listener listen to", "domains"),
 					new Property("Is disposed ?", "isDisposed"),
 					new Property("Counter of listener threads", "listenersThreadsCounter")
@@ -674,7 +671,7 @@ private static final Logger logger = MessagesStreaming.getLogger();
 		@Override
 		public List<IOperationInfo> getAvailableOperations() {
 			return Arrays.asList(
-					(IOperationInfo) new SimpleCallOperationInfo(
+					new SimpleCallOperationInfo(
 							"dispose",
 							"Dispose the listener"
 							)
@@ -701,7 +698,7 @@ private static final Logger logger = MessagesStreaming.getLogger();
 	@Override
 	public List<IProperty> getAvailableAttributes() {
 		return Arrays.asList(
-				(IProperty) new Property("Number of listeners", "nbListeners"),
+				new Property("Number of listeners", "nbListeners"),
 				new Property("Wait time (ms) before returning null", "maxWaitMs"),
 				new Property("Timeout period (ms) before a listener has to come back", "timeoutMs"),
 				new Property("Timeout pool size", "timeoutPoolSize")

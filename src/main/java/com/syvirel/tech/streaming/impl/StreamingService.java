@@ -253,7 +253,7 @@ public class StreamingService implements IStreamingService {
 		IStream stream = null;
 
 		IExtendedPlugin<IStream> plugin = Registry.getExtendedPlugin(IStream.class);
-		IFactoryValue<IStream> factory = (IFactoryValue) plugin.valueOf(type);
+		IFactoryValue<IStream> factory = plugin.valueOf(type);
 
 		if (null != factory) {
 

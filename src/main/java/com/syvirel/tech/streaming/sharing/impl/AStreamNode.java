@@ -228,7 +228,7 @@ public abstract class AStreamNode<S extends IStream<Q>, Q extends IQuery<?>> imp
     public List<IProperty> getAvailableAttributes() {
         // Each second argument matches a getter of this class or a subclass, e.g. "followers" and
         // getFollowers(). Renaming a getter needs the same change here.
-        return Arrays.asList((IProperty) new Property("Identifier", "nodeIdentifier"),
+        return Arrays.asList(new Property("Identifier", "nodeIdentifier"),
                 new Property("Continuous query", "query"),
                 new Property("Continuous query - Context values", "contextValues"),
                 new Property("Continuous query - Name", "continuousQueryName"),

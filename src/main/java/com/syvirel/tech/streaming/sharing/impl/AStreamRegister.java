@@ -188,7 +188,7 @@ public abstract class AStreamRegister<N extends IStreamNode<S, Q>, S extends ISt
         IExtendedPlugin<IStreamNode> plugin = Registry.getExtendedPlugin(IStreamNode.class);
         // The plugin key is getType(), which is "Default" unless overridden. The factory receives
         // (register, identifier, stream).
-        IFactoryValue<IStreamNode> factory = (IFactoryValue) plugin.valueOf(new Object[] { getType() });
+        IFactoryValue<IStreamNode> factory = plugin.valueOf(new Object[] { getType() });
 
         if (null == factory) {
             throw new StreamingServiceException("streaming", "EXC_UNKOWN_STREAM_NODE_TYPE",
@@ -222,7 +222,7 @@ public abstract class AStreamRegister<N extends IStreamNode<S, Q>, S extends ISt
     // MONITORING
 
     public List<IProperty> getAvailableAttributes() {
-        return Arrays.asList((IProperty) new Property("Node Type", "type"),
+        return Arrays.asList(new Property("Node Type", "type"),
                 new Property("Number of Nodes", "nbStreamNodes"));
 
     }
